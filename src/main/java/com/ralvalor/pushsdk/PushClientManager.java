@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.ralvalor.google.gson.Gson;
-import com.ralvalor.google.gson.JsonIOException;
-import com.ralvalor.google.gson.JsonSyntaxException;
-import com.ralvalor.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.ralvalor.pushsdk.bean.DelMsgBean;
 import com.ralvalor.pushsdk.bean.DelMsgResult;
 import com.ralvalor.pushsdk.bean.Mosquitto;

@@ -2,9 +2,9 @@ package com.ralvalor.pushsdk.http;
 
 import android.text.TextUtils;
 
-import com.ralvalor.google.gson.Gson;
-import com.ralvalor.google.gson.JsonIOException;
-import com.ralvalor.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 import com.ralvalor.pushsdk.http.bean.ErrorBean;
 import com.ralvalor.pushsdk.http.bean.RequestBean;
 import com.ralvalor.pushsdk.http.bean.ResponseBean;

@@ -3,7 +3,7 @@ package com.ralvalor.pushsdk.http;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.ralvalor.google.gson.Gson;
+import com.google.gson.Gson;
 import com.ralvalor.pushsdk.http.bean.NotifyBean;
 import com.ralvalor.pushsdk.http.bean.RequestBean;
 import com.ralvalor.pushsdk.http.bean.RequestBindBean;
@@ -100,6 +100,19 @@ public class HttpManager {
         }
         return  servPortString;
     }
+    /**
+     * 获取中转服务请求类型，"1"为内网
+     * @param context 上下文
+     * @return String
+     */
+    public static String getRequestMosquittoRequestType(final Context context) {
+        if (TextUtils.isEmpty(servTypeString)) {
+            servTypeString = ConfigurationUtils.getIpPortType(context,
+                    "NPSWebApiServiceType");
+        }
+        return servTypeString;
+    }
+
     /**
      * 中转请求地址
      * @param context 上下文

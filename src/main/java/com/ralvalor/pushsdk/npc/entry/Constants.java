@@ -66,4 +66,9 @@ public class Constants {
 
     public static final String PUSH_CODE = "pushcode";
 
+    /**
+     * The extra under which an intent carries a package name.
+     */
+    public static final String PG_KEY = "pg";
+
 }

@@ -2,12 +2,12 @@ package com.ralvalor.pushsdk.npc.manager;
 
 import android.content.Context;
 
-import com.ralvalor.google.gson.Gson;
-import com.ralvalor.google.gson.JsonArray;
-import com.ralvalor.google.gson.JsonElement;
-import com.ralvalor.google.gson.JsonIOException;
-import com.ralvalor.google.gson.JsonParser;
-import com.ralvalor.google.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import com.ralvalor.pushsdk.http.HttpHelper;
 import com.ralvalor.pushsdk.http.HttpManager;
 import com.ralvalor.pushsdk.http.bean.BindSerResult;

@@ -9,11 +9,11 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.PowerManager;
 
-import com.ralvalor.org.eclipse.paho.client.mqttv3.IMqttActionListener;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.IMqttToken;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.MqttException;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.MqttPingSender;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.internal.ClientComms;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttPingSender;
+import org.eclipse.paho.client.mqttv3.internal.ClientComms;
 import com.ralvalor.pushsdk.utils.LogHelper;
 import com.ralvalor.pushsdk.utils.NetState;
 
@@ -303,6 +303,6 @@ class AlarmPingSender implements MqttPingSender {
         // The server gets seconds as text, e.g. 480000 ms is sent as "480". The local keepalive is
         // then set to match.
         service.publishMsg(keepAliveMillsSec / 1000 + "", "@SYS/change/keepalive");
-        comms.setKeepAliveSecs(keepAliveMillsSec/1000);
+        comms.getClientState().setKeepAliveInterval(keepAliveMillsSec);
     }
 }

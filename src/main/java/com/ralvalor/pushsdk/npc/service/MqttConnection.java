@@ -7,18 +7,22 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.ralvalor.org.eclipse.paho.client.mqttv3.IMqttActionListener;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.IMqttToken;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.MqttAsyncClient;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.MqttCallback;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.MqttClientPersistence;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.MqttException;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.MqttMessage;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import com.ralvalor.pushsdk.IObtainMosquittoCb;
 import com.ralvalor.pushsdk.PushClientManager;
 import com.ralvalor.pushsdk.bean.Mosquitto;
+import com.ralvalor.pushsdk.http.bean.NotifyBean;
 import com.ralvalor.pushsdk.task.ProcessNotifyManager;
 import com.ralvalor.pushsdk.utils.LogHelper;
 import com.ralvalor.pushsdk.utils.PushTestRecorde;
@@ -341,6 +345,16 @@ class MqttConnection implements MqttCallback ,MqttConnectCallback,IObtainMosquit
 	 * @param activityToken arbitrary identifier to be passed back to the application.
      */
 	void disconnect(final String invocationContext, final String activityToken)  {
+		disconnect(invocationContext, activityToken, null);
+	}
+
+	/**
+     * Disconnect from the server
+	 * @param invocationContext arbitrary data to be passed back to the application.
+	 * @param activityToken arbitrary identifier to be passed back to the application.
+	 * @param listener told when the disconnect completes, or null for the default listener.
+     */
+	void disconnect(final String invocationContext, final String activityToken, final IMqttActionListener listener)  {
 		if(alarmPingSender != null){
 			alarmPingSender.stop();
 		}
@@ -352,7 +366,7 @@ class MqttConnection implements MqttCallback ,MqttConnectCallback,IObtainMosquit
 
 		if ((myClient != null) && (myClient.isConnected())) {
 			
-			IMqttActionListener mqttActionListener = new MqttConnectionListener(resultBundle);
+			IMqttActionListener mqttActionListener = listener != null ? listener : new MqttConnectionListener(resultBundle);
 			
 			
 			try {
@@ -608,7 +622,13 @@ class MqttConnection implements MqttCallback ,MqttConnectCallback,IObtainMosquit
 			msg = message.toString();
 		}
 		
-		service.messageArrivedSender(topic, msg);
+		NotifyBean notifyBean = null;
+		try {
+			notifyBean = new Gson().fromJson(msg, NotifyBean.class);
+		} catch (JsonParseException e) {
+			LogHelper.getHelper().w("message is not a NotifyBean: " + msg);
+		}
+		service.messageArrivedSender(topic, notifyBean);
 	}
 	
 	/**
@@ -889,6 +909,14 @@ class MqttConnection implements MqttCallback ,MqttConnectCallback,IObtainMosquit
 		
 	}
 	   
+	/**
+	 * 绑定推送多次失败，通知应用推送未绑定
+	 */
+	@Override
+	public void bindNpcFail() {
+		service.sendPushCode("10005");
+	}
+
 	@Override
 	public void onResultGet(Mosquitto mos,String clientID) {
 		reTimesMos = 0;

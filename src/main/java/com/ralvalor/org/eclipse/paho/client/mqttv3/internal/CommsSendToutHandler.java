@@ -3,10 +3,13 @@ package com.ralvalor.org.eclipse.paho.client.mqttv3.internal;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.ralvalor.org.eclipse.paho.client.mqttv3.IMqttActionListener;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.MqttException;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.MqttToken;
-import com.ralvalor.org.eclipse.paho.client.mqttv3.internal.wire.MqttWireMessage;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttToken;
+import org.eclipse.paho.client.mqttv3.internal.ClientComms;
+import org.eclipse.paho.client.mqttv3.internal.CommsTokenStore;
+import org.eclipse.paho.client.mqttv3.internal.ExceptionHelper;
+import org.eclipse.paho.client.mqttv3.internal.wire.MqttWireMessage;
 import com.ralvalor.pushsdk.utils.LogHelper;
 
 import java.util.concurrent.LinkedBlockingQueue;

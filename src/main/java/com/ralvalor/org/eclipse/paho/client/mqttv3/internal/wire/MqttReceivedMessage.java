@@ -1,6 +1,6 @@
 package com.ralvalor.org.eclipse.paho.client.mqttv3.internal.wire;
 
-import com.ralvalor.org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
  * Received message that also carries the MQTT packet identifier, which stays 0 until setMessageId
