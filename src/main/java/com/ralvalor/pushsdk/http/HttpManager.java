@@ -297,6 +297,9 @@ public class HttpManager {
             request = new Request.Builder().url(getAccountUrl.toString()).build();
         } else if (requestBean instanceof RequestDelMsgBean) {
             request = new Request.Builder().url(url).delete(requestBody).build();
+        } else {
+            LogHelper.getHelper().d("JSON-RPC请求::" + json);
+            request = new Request.Builder().url(url).post(requestBody).build();
         }
         return request;
     }

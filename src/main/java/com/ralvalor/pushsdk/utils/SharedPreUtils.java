@@ -235,13 +235,13 @@ public class SharedPreUtils {
     }
 
     /**
-     * 获取推送连接ClientId
+     * 获取推送连接ClientId，即初始化时保存的appId
      *
      * @param mContext
      * @return
      */
     public static String getPushClientId(Context mContext) {
-        return (String) getSharedPre(mContext, INIT_DEVID, CLIENT_ID, DEFAULT_CLIENT_ID);
+        return getAppid(mContext);
     }
 
     /**
