@@ -89,7 +89,7 @@ public class PushHosts implements AutoCloseable {
         // MqttService binds the guard service of its package; answer with the real one's binder
         Intent bind = new Intent("com.ralvalor.service.guardservice").setPackage(app.getPackageName());
         guard = Robolectric.buildService(GuardService.class, bind).create().get();
-        answerGuardBind(app.getPackageName());
+        answerGuardBind(app, guard, app.getPackageName());
         // as on a device, unbinding does not call onServiceDisconnected
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         IntentFilter filter = new IntentFilter("com.ralvalor.apushsdk");
@@ -98,7 +98,7 @@ public class PushHosts implements AutoCloseable {
     }
 
     /** Answers MqttService's bind of the guard service of a package with the real guard service's binder. */
-    public void answerGuardBind(String pkg) {
+    public static void answerGuardBind(Application app, GuardService guard, String pkg) {
         Intent bind = new Intent("com.ralvalor.service.guardservice").setPackage(pkg);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(pkg, GuardService.class.getName()), guard.onBind(bind));

@@ -28,7 +28,7 @@ public class StopStartPushTest {
             hosts.connect();
             hosts.subscribe("app1/news");
             // a topic another package subscribed through the same service
-            hosts.answerGuardBind("com.other");
+            PushHosts.answerGuardBind(app, hosts.guard, "com.other");
             ProviderUtil.getPushWorkBinder(app, app.getPackageName())
                     .subTopic(Collections.singletonList("other/news"), "com.other");
             PushHosts.await("other package's topic", () -> hosts.webApi.pulls().contains("other/news"));

@@ -1,0 +1,76 @@
+package com.ralvalor.pushsdk;
+
+import android.app.Application;
+import android.content.IntentFilter;
+
+import com.ralvalor.pushsdk.http.bean.NotifyBean;
+import com.ralvalor.pushsdk.npc.manager.MessageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** ProcessNotifyManager's pull: a full page fetches the next one; messages reach the app only once the delete removed some. */
+@RunWith(RobolectricTestRunner.class)
+public class PullPagingTest {
+
+    private volatile int deleted;
+
+    /** 51 stored messages: a page is at most 50, starting after startId. */
+    private String reply(String request) {
+        if (request.startsWith("DELETE")) {
+            return "{\"value\":" + deleted + "}";
+        }
+        int start = request.contains("startId=50") ? 50 : 0;
+        List<String> page = new ArrayList<>();
+        for (int id = start + 1; id <= Math.min(start + 50, 51); id++) {
+            page.add("\"{\\\"id\\\":" + id + ",\\\"con\\\":\\\"m" + id + "\\\"}\"");
+        }
+        return "{\"value\":[" + String.join(",", page) + "]}";
+    }
+
+    private static NotifyBean marker() {
+        NotifyBean bean = new NotifyBean();
+        bean.setContext("PULL_HISTORY_MSG");
+        return bean;
+    }
+
+    @Test
+    public void pagesAndDeliversOnlyAfterTheDelete() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> received = new ArrayList<>();
+        try (CannedWebApi api = new CannedWebApi((request, body) -> reply(request))) {
+            app.registerReceiver(new com.ralvalor.pushsdk.receiver.NPCNotifyReceiver() {
+                @Override
+                protected void onNotificationArrived(android.content.Context context, String txt, String topic, long msgId) {
+                    received.add(txt);
+                }
+
+                @Override
+                protected void onPushStateListener(android.content.Context context, String code) {
+                }
+            }, new IntentFilter("com.ralvalor.apushsdk"));
+
+            MessageManager manager = MessageManager.getInstance(app);
+            deleted = 0;
+            manager.getNotifyStr("app1/news", marker(), app.getPackageName());
+            PushHosts.await("delete", () -> api.requests.stream().anyMatch(r -> r.startsWith("DELETE")));
+            assertEquals(2, api.requests.stream().filter(r -> r.startsWith("GET")).count());
+            assertTrue(api.requests.get(1).contains("startId=50"));
+            PushHosts.settle();
+            assertTrue("nothing deleted, nothing delivered", received.isEmpty());
+
+            deleted = 51;
+            manager.getNotifyStr("app1/news", marker(), app.getPackageName());
+            PushHosts.await("delivery", () -> received.size() == 51);
+            assertTrue(received.contains("m51"));
+        }
+    }
+}
