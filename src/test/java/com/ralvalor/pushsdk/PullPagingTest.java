@@ -1,10 +1,12 @@
 package com.ralvalor.pushsdk;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.IntentFilter;
 
 import com.ralvalor.pushsdk.http.bean.NotifyBean;
 import com.ralvalor.pushsdk.npc.manager.MessageManager;
+import com.ralvalor.pushsdk.receiver.NPCNotifyReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +49,14 @@ public class PullPagingTest {
         Application app = RuntimeEnvironment.getApplication();
         List<String> received = new ArrayList<>();
         try (CannedWebApi api = new CannedWebApi((request, body) -> reply(request))) {
-            app.registerReceiver(new com.ralvalor.pushsdk.receiver.NPCNotifyReceiver() {
+            app.registerReceiver(new NPCNotifyReceiver() {
                 @Override
-                protected void onNotificationArrived(android.content.Context context, String txt, String topic, long msgId) {
+                protected void onNotificationArrived(Context context, String txt, String topic, long msgId) {
                     received.add(txt);
                 }
 
                 @Override
-                protected void onPushStateListener(android.content.Context context, String code) {
+                protected void onPushStateListener(Context context, String code) {
                 }
             }, new IntentFilter("com.ralvalor.apushsdk"));
 

@@ -1,20 +1,26 @@
 package com.ralvalor.pushsdk;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 
+import com.ralvalor.pushsdk.npc.service.MqttService;
 import com.ralvalor.pushsdk.utils.SharedPreUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +46,7 @@ public class PushClientTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("com.ralvalor.PushService", started.getAction());
         assertEquals(app.getPackageName(), started.getPackage());
+        assertEquals(MqttService.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
         assertEquals("user1", SharedPreUtils.getUserid(app));
         // an empty key falls back to the app id
         assertEquals("app1", SharedPreUtils.getKey(app));
@@ -48,6 +55,22 @@ public class PushClientTest {
         assertEquals(30013, PushClient.init(app, "app2", "user2", "key2"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("app1", SharedPreUtils.getAppid(app));
+    }
+
+    @Test
+    public void rebindThatKeepsFailingReportsNotBound() throws Exception {
+        List<String> codes = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                codes.add(intent.getStringExtra("pushcode"));
+            }
+        }, new IntentFilter("com.ralvalor.npcs.PUSHSTATE"));
+        // a service that is not connected: every bind attempt fails
+        Robolectric.buildService(MqttService.class).create();
+        PushHosts.setRunning(app, true);
+        assertEquals(30013, PushClient.init(app, "app1", "user1", "key1"));
+        PushHosts.await("code 10005 after six failed binds", () -> codes.contains("10005"));
     }
 
     @Test
