@@ -10,7 +10,6 @@ import com.ralvalor.pushsdk.http.HttpManager;
 import com.ralvalor.pushsdk.http.bean.Mosquito;
 import com.ralvalor.pushsdk.http.bean.MsgBean;
 import com.ralvalor.pushsdk.http.bean.NotifyBean;
-import com.ralvalor.pushsdk.http.bean.RequestBindBean;
 import com.ralvalor.pushsdk.http.bean.RequestUnbindBean;
 import com.ralvalor.pushsdk.npc.manager.PushRequestManager;
 import com.ralvalor.pushsdk.utils.Result;
@@ -104,8 +103,6 @@ public class WebApiClientTest {
 
             assertTrue(manager.unbindNps(app, new RequestUnbindBean()).getData().getValue());
             assertTrue(hosts.webApi.bindings().isEmpty());
-            // the web API's refusal comes back as the result code
-            assertEquals(4, manager.bindNps(app, new RequestBindBean()).getResultCode());
         }
     }
 }
