@@ -28,13 +28,7 @@ public class CheckOnlineTest {
             PushHosts.await("disconnect", () -> hosts.brokerLog().contains("Received DISCONNECT from app1"));
             PushClient.checkPushOnline(app);
             PushHosts.await("reconnect", () -> PushHosts.count(hosts.received, "10000") == 2);
-            PushHosts.await("connected", () -> {
-                try {
-                    return work.getConnState();
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
+            PushHosts.await("connected", work::getConnState);
         }
     }
 }

@@ -52,13 +52,7 @@ public class KeepaliveTest {
             PushHosts.await("ping", () -> hosts.brokerLog().contains("Received PINGREQ from app1"));
             PushHosts.await("ping answered", () -> announced.size() > 0);
             assertEquals("480", announced.poll(1, TimeUnit.SECONDS));
-            PushHosts.await("new keepalive", () -> {
-                try {
-                    return PushHosts.comms().getKeepAlive() == 480000;
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
+            PushHosts.await("new keepalive", () -> PushHosts.comms().getKeepAlive() == 480000);
             listener.disconnect();
         }
     }

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,12 +149,8 @@ public class PushHosts implements AutoCloseable {
     }
 
     /** The broker's log so far. */
-    public String brokerLog() {
-        try {
-            return new String(Files.readAllBytes(brokerLog.toPath()));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    public String brokerLog() throws IOException {
+        return new String(Files.readAllBytes(brokerLog.toPath()));
     }
 
     /** The SDK's MQTT client internals. */
@@ -184,10 +178,15 @@ public class PushHosts implements AutoCloseable {
         return f.get(target);
     }
 
+    /** A condition to wait for, which may throw. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds, or fails after ten seconds. */
-    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void await(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
