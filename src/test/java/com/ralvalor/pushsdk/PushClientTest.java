@@ -108,6 +108,16 @@ public class PushClientTest {
     }
 
     @Test
+    public void otherVersionsManagerTakesAnyListOfTopics() {
+        PushHosts.setRunning(app, true);
+        assertEquals(30020, com.ralvalor.pushsdk.npc.npcs.util.NPCManager.subscribeTopic(Arrays.asList("app1/a"), "pkg", app));
+        assertEquals(30030, com.ralvalor.pushsdk.npc.npcs.util.NPCManager.unsubscribeTopic(Collections.singletonList("app1/a"), "pkg", app));
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.ralvalor.npcs.SUBTOPIC", sent.get(0).getAction());
+        assertEquals(Collections.singletonList("app1/a"), sent.get(1).getStringArrayListExtra("topic"));
+    }
+
+    @Test
     public void stateCallsWithoutContextOrTopics() {
         assertEquals(30100, PushClient.release(null));
         assertEquals(30100, PushClient.startPush(null));

@@ -253,6 +253,7 @@ class MqttConnection implements MqttCallback ,MqttConnectCallback,IObtainMosquit
 					return;
 				}
 			}
+			close();
 			myClient = new MqttAsyncClient(serverURI, getClientId(),persistence,alarmPingSender);
 			myClient.setCallback(this);
 				
@@ -804,6 +805,7 @@ class MqttConnection implements MqttCallback ,MqttConnectCallback,IObtainMosquit
 				});
 			} catch (MqttException e) {
 				setConnectingState(false);
+				releaseWakeLock();
 			}							
 		}
 
@@ -836,7 +838,7 @@ class MqttConnection implements MqttCallback ,MqttConnectCallback,IObtainMosquit
         byte[] bstrSrc = strSrc.getBytes();  
         byte[] bstrKey = strKey.getBytes();  
        
-        for (i = 0; i < strSrc.length(); i++) {  
+        for (i = 0; i < bstrSrc.length; i++) {  
             bstrSrc[i] = (byte) (bstrSrc[i] ^ bstrKey[j]);  
             j++;  
             if (j == bstrKey.length)  

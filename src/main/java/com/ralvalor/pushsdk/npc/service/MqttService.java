@@ -21,6 +21,7 @@ import com.ralvalor.pushsdk.utils.NetState;
 import com.ralvalor.pushsdk.utils.ProviderUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,9 +37,9 @@ public class MqttService extends Service implements MqttServiceCallBack {
     protected static final String TAG = "MqttService";// 成员变量
     /**
      * Maps each subscribed topic to the package that first registered it. It is static and shared,
-     * so writers lock on the map itself.
+     * so writers lock on the map itself, and single reads go through the synchronized wrapper.
      */
-    protected static Map<String, String> topicByPg = new HashMap<String, String>();
+    protected static Map<String, String> topicByPg = Collections.synchronizedMap(new HashMap<String, String>());
     private static MqttConnection mqttConnection;
     private IGuardService mBinder;
     private NPCServiceConnection mConn;

@@ -77,8 +77,7 @@ public class NPCManager {
             Intent intent = new Intent();
             intent.setAction("com.ralvalor.npcs.SUBTOPIC");
             intent.setPackage(npcPackage);
-            // The cast requires an ArrayList. Any other List type throws ClassCastException.
-            intent.putStringArrayListExtra("topic", (ArrayList<String>) topicKeys);
+            intent.putStringArrayListExtra("topic", new ArrayList<String>(topicKeys));
             intent.putExtra("pg", pg);
             LogHelper.getHelper().d("subscribeTopic");
             context.sendBroadcast(intent);
@@ -97,7 +96,7 @@ public class NPCManager {
             Intent intent = new Intent();
             intent.setAction("com.ralvalor.npcs.UNSUBTOPIC");
             intent.setPackage(npcPackage);
-            intent.putStringArrayListExtra("topic", (ArrayList<String>) topicKeys);
+            intent.putStringArrayListExtra("topic", new ArrayList<String>(topicKeys));
             intent.putExtra("pg", pg);
 
             LogHelper.getHelper().d("unsubscribeTopic");

@@ -16,8 +16,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Tracks sent messages in send order and fails any whose token is still in the token store about
- * 3000 ms after it was queued. At most one chained check is meant to be pending. Each check
- * schedules the next one.
+ * 3000 ms after it was queued. Only the check last posted is current; a check posted before it
+ * does nothing. Each check schedules the next one.
  */
 public class CommsSendToutHandler {
     private final String TAG = CommsSendToutHandler.class.getCanonicalName();
@@ -28,6 +28,7 @@ public class CommsSendToutHandler {
 
     private HandlerThread checkTimeOutThread = null;
     private Handler checkTimeOutHandler = null;
+    private checkNode pendingCheck = null;
 
     public CommsSendToutHandler(CommsTokenStore tokenStore, ClientComms clientComms) {
         this.tokenStore = tokenStore;
@@ -43,12 +44,13 @@ public class CommsSendToutHandler {
         synchronized (sendNodesQueue){
             LogHelper.getHelper(TAG).d("addSendMonitNode : " + message.getKey());
             sendNodesQueue.offer(node);
-        }
-        // The check chain starts only when the queue goes from empty to one node. Otherwise the
-        // pending check already covers the head.
-        if(sendNodesQueue.size()==1){
-            //发送一个消息到message队列
-            checkTimeOutHandler.postDelayed(new checkNode(),node.processTime);
+            // The check chain starts only when the queue goes from empty to one node. Otherwise the
+            // pending check already covers the head.
+            if(sendNodesQueue.size()==1){
+                //发送一个消息到message队列
+                pendingCheck = new checkNode();
+                checkTimeOutHandler.postDelayed(pendingCheck,node.processTime);
+            }
         }
     }
 
@@ -58,6 +60,9 @@ public class CommsSendToutHandler {
         public void run() {
             MonitNode node = null;
             synchronized (sendNodesQueue){
+                if(this != pendingCheck){
+                    return;
+                }
                 LogHelper.getHelper(TAG).d("poll monitnode");
                 node = sendNodesQueue.poll();
             }
@@ -116,16 +121,18 @@ public class CommsSendToutHandler {
                     }
                 }
                 // nodes[0] is the oldest node, so it sets the delay for the whole chain.
-                checkTimeOutHandler.postDelayed(new checkNode(), nodes[0].processTime);
+                pendingCheck = new checkNode();
+                checkTimeOutHandler.postDelayed(pendingCheck, nodes[0].processTime);
             }
         }
     }
 
     /**
-     * A check that is already posted then polls nothing and does not reschedule.
+     * A check that is already posted then does nothing and does not reschedule.
      */
     protected void clearQueue(){
         synchronized (sendNodesQueue){
+            pendingCheck = null;
             LogHelper.getHelper(TAG).d("send out check clearQueue size:" + sendNodesQueue.size());
             if(sendNodesQueue.size() > 0) {
                 sendNodesQueue.clear();

@@ -31,6 +31,29 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SendTimeoutTest {
 
+    private final List<Throwable> failures = new CopyOnWriteArrayList<>();
+
+    /** A sent publish whose token stays in the store, as when the broker never answers. */
+    private MqttPublish unanswered(CommsTokenStore store, int id) throws Exception {
+        MqttToken token = new MqttToken("sender");
+        token.setActionCallback(new IMqttActionListener() {
+            @Override
+            public void onSuccess(IMqttToken asyncActionToken) {
+            }
+
+            @Override
+            public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+                failures.add(exception);
+            }
+        });
+        MqttPublish publish = new MqttPublish("t", new MqttMessage("b".getBytes()));
+        publish.setMessageId(id);
+        Method save = CommsTokenStore.class.getDeclaredMethod("saveToken", MqttToken.class, MqttWireMessage.class);
+        save.setAccessible(true);
+        save.invoke(store, token, publish);
+        return publish;
+    }
+
     @Test
     public void unansweredSendFailsAndShutsDown() throws Exception {
         try (PushHosts hosts = new PushHosts(RuntimeEnvironment.getApplication())) {
@@ -48,24 +71,11 @@ public class SendTimeoutTest {
             Thread.sleep(300);
             assertTrue(client.isConnected());
 
-            List<Throwable> failures = new CopyOnWriteArrayList<>();
-            MqttToken token = new MqttToken("sender");
-            token.setActionCallback(new IMqttActionListener() {
-                @Override
-                public void onSuccess(IMqttToken asyncActionToken) {
-                }
-
-                @Override
-                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    failures.add(exception);
-                }
-            });
-            MqttPublish unanswered = new MqttPublish("t", new MqttMessage("b".getBytes()));
-            unanswered.setMessageId(42);
-            Method save = CommsTokenStore.class.getDeclaredMethod("saveToken", MqttToken.class, MqttWireMessage.class);
-            save.setAccessible(true);
-            save.invoke(store, token, unanswered);
-            handler.addSendMonitNode(unanswered);
+            // a check still pending for cleared nodes must not fail a newer send early
+            handler.addSendMonitNode(unanswered(store, 43));
+            handler.clearQueue();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
+            handler.addSendMonitNode(unanswered(store, 42));
             ShadowSystemClock.advanceBy(Duration.ofMillis(2900));
             Thread.sleep(300);
             assertTrue("not yet", failures.isEmpty());
