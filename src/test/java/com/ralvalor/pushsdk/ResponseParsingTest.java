@@ -2,6 +2,7 @@ package com.ralvalor.pushsdk;
 
 import android.app.Application;
 
+import com.ralvalor.pushsdk.http.HttpHelper;
 import com.ralvalor.pushsdk.http.HttpManager;
 import com.ralvalor.pushsdk.http.bean.NotifyBean;
 import com.ralvalor.pushsdk.http.bean.RequestBean;
@@ -98,6 +99,15 @@ public class ResponseParsingTest {
             Result<?> failed = manager.bindNps(app, bindBean());
             assertEquals(42, failed.getResultCode());
             assertEquals("broken", failed.getMessage());
+
+            // an error reply with an empty body gives no response, not the previous call's
+            HttpHelper helper = new HttpHelper("http://127.0.0.1:18080/");
+            api.status = 200;
+            reply = "{\"value\":1}";
+            assertEquals(1.0, helper.request(bindBean()).getResult());
+            api.status = 500;
+            reply = "";
+            assertNull(helper.request(bindBean()));
         }
         // nothing listens any more
         assertEquals(33566822, manager.bindNps(app, bindBean()).getResultCode());

@@ -75,6 +75,15 @@ public class WebApiClientTest {
             assertEquals(601, manager.getNotifyStr("app1/news", "PULL_HISTORY_MSG", app.getPackageName()));
             PushHosts.await("pulled notification", () -> hosts.received.contains("stored"));
             assertTrue(hosts.webApi.stored("app1/news").isEmpty());
+
+            // a notify thread that has ended is started anew by the next notification
+            ((com.ralvalor.pushsdk.task.ProcessNotifyManager) PushHosts.field(PushClientManager.class, null, "processNotifyManager")).stopProcessNotifyTask();
+            Thread thread = (Thread) PushHosts.field(com.ralvalor.pushsdk.task.ProcessNotifyManager.class, null, "processNotifythread");
+            PushHosts.await("thread ended", () -> !thread.isAlive());
+            for (String text : new String[]{"again", "once more"}) {
+                manager.getNotifyStr("app1/news", direct.replace("direct", text), app.getPackageName());
+                PushHosts.await(text, () -> hosts.received.contains(text));
+            }
         }
     }
 

@@ -62,7 +62,8 @@ public class HttpHelper {
     public ResponseBean request(RequestBean requestBean, String authorization) throws ServiceException {
     Request request = HttpManager.getRequest(requestBean, url);
         OkHttpClient okHttpClient = new OkHttpClient();
-        okHttpClient.newBuilder().connectTimeout(TIME_OUT, TimeUnit.MILLISECONDS);
+        okHttpClient = okHttpClient.newBuilder().connectTimeout(TIME_OUT, TimeUnit.MILLISECONDS).build();
+        responseBean = null;
         try {
             Response httpResponse = okHttpClient.newCall(request).execute();
             if (null != httpResponse && httpResponse.isSuccessful()) {

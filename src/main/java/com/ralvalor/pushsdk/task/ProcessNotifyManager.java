@@ -61,7 +61,7 @@ public class ProcessNotifyManager {
 
     public static final Map<String, Long> lastGetMsgTimeMillis = new HashMap<String, Long>();
 
-    private boolean isStopProcessNotifyTask = false;
+    private volatile boolean isStopProcessNotifyTask = false;
 
     private Context mContext;
 
@@ -74,6 +74,9 @@ public class ProcessNotifyManager {
 
     public void stopProcessNotifyTask(){
         isStopProcessNotifyTask = true;
+        if(processNotifythread != null){
+            processNotifythread.interrupt();
+        }
     }
 
     public void startProcessNotifyTask(){
@@ -82,6 +85,8 @@ public class ProcessNotifyManager {
             processNotifythread.setName("ProcessNotifyThread");
             startProcessNotifyThread();
         }else if(!processNotifythread.isAlive()){
+            processNotifythread = new Thread(new ProcessNotifyRunnable());
+            processNotifythread.setName("ProcessNotifyThread");
             startProcessNotifyThread();
         }
     }
@@ -122,7 +127,7 @@ public class ProcessNotifyManager {
                 notifyBean = getNotifyBeanFromMsgQueue();
                 if(notifyBean == null){
                     if(isHaveNotHandleNotify){
-                        handleSignalNotify(notifyBean);
+                        handleSignalNotify(notHandleNotify);
                     }
                     continue;
                 }
@@ -138,17 +143,17 @@ public class ProcessNotifyManager {
                     }
 
                     if(isHaveNotHandleNotify){
-                        if(isAllowGetMsgByTime(notifyBean.getTopic())){
-                            handleSignalNotify(notifyBean);
+                        if(isAllowGetMsgByTime(notHandleNotify.getTopic())){
+                            handleSignalNotify(notHandleNotify);
                         }
                     }
                 }else if(notifyBean.getType() == Notify_Type_Signal){
                     if(notifyBean.getContext().equals("PULL_HISTORY_MSG")){
                         handleSignalNotify(notifyBean);
-                    }
-                    if(isAllowGetMsgByTime(notifyBean.getTopic())){
+                    }else if(isAllowGetMsgByTime(notifyBean.getTopic())){
                         handleSignalNotify(notifyBean);
                     }else{
+                        notHandleNotify = notifyBean;
                         isHaveNotHandleNotify = true;
                     }
                 }
@@ -177,6 +182,8 @@ public class ProcessNotifyManager {
     }
     private static LinkedBlockingQueue<NotifyBean> messageLinkedBlockingQueue = new LinkedBlockingQueue<NotifyBean>();
     private static boolean isHaveNotHandleNotify = false;
+    /**推迟拉取的通知*/
+    private static NotifyBean notHandleNotify = null;
     private final int wait_notify_timeout = 100;
     private final int Notify_Type_Msg = 1;
     private final int Notify_Type_Signal = 2;
@@ -219,6 +226,7 @@ public class ProcessNotifyManager {
         while(isHasMsg){
             LogHelper.getHelper().d("pullMsgFromServ--->>begain  "+System.currentTimeMillis());
             Result<RequestMsgResult> msgBean =  pushClientManager.getpsMsg(mContext,requestMsgBean);
+            pullMsgNum = 0;
             if(msgBean !=null&&!msgBean.isError()){
                 List<NotifyBean> notifys = convertMsgResult2NotifyBean(msgBean,notifyBean.getTopic(),notifyBean.getPg());
                 notifyBeans.addAll(notifys);

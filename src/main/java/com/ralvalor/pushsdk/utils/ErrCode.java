@@ -43,7 +43,7 @@ public class ErrCode {
      */
     public static String getErrMsg(int err) {
 
-        if (err < Err_MinNum)
+        if (err != Err_None && err < Err_MinNum)
             return ErrMsg;
 
         switch (err) {

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -42,12 +43,16 @@ public class ProcessNotifyManager {
     private final int Notify_Type_Signal = 2;
     //notify type cache, 需要缓存, 但是不需要客户端删除
     private final int Notify_Type_Msg_Uncached = 4;
-    private boolean isStopProcessNotifyTask = false;
+    private volatile boolean isStopProcessNotifyTask = false;
     /**
      * Static and set when a signal arrives too soon after the last pull. While it is set, the loop
      * polls with a timeout instead of blocking, so the deferred pull can still happen.
      */
     private static boolean isHaveNotHandleNotify = false;
+    /**
+     * The signal whose pull was deferred; the deferred pull fetches its topic.
+     */
+    private static NotifyBean notHandleNotify = null;
     private static final String MESSAGE_HANDLE_THREAD = "message_handle_thread";
     private static final String HTTP_TASK_HANDLE_THREAD = "http_task_handle_thread";
     /**
@@ -71,6 +76,7 @@ public class ProcessNotifyManager {
     private Handler httpTaskHandler;
     private HandlerThread httpTaskHandlerThread;
     private ExecutorService executorService = Executors.newFixedThreadPool(3);
+    private Future<?> processNotifyTask;
     private PushRequestManager pushRequestManager;
     public ProcessNotifyManager(Context context){
         mContext = context;
@@ -79,15 +85,19 @@ public class ProcessNotifyManager {
 
     public void stopProcessNotifyTask(){
         isStopProcessNotifyTask = true;
+        if(processNotifyTask != null){
+            processNotifyTask.cancel(true);
+        }
     }
 
     /**
-     * Runs the notify loop on a pool thread. The loop exits only after stopProcessNotifyTask has
-     * been called.
+     * Runs the notify loop on a pool thread, unless it runs already. The loop exits only after
+     * stopProcessNotifyTask has been called.
      */
-    public void startProcessNotifyTask(){
-        ExecutorService executorService = Executors.newFixedThreadPool(3);
-        executorService.execute(new ProcessNotifyRunnable());
+    public synchronized void startProcessNotifyTask(){
+        if(processNotifyTask == null || processNotifyTask.isDone()){
+            processNotifyTask = executorService.submit(new ProcessNotifyRunnable());
+        }
     }
 
     public void startProcessMsgTask(){
@@ -119,7 +129,7 @@ public class ProcessNotifyManager {
                 // it is issued now.
                 if(notifyBean == null){
                     if(isHaveNotHandleNotify){
-                        handleSignalNotify(notifyBean);
+                        handleSignalNotify(notHandleNotify);
                     }
                     continue;
                 }
@@ -139,20 +149,20 @@ public class ProcessNotifyManager {
                             pushRequestManager.delMsg(mContext,delMsgBean);
                         }
                     }
-                    if(isHaveNotHandleNotify && isAllowGetMsgByTime(notifyBean.getTopic())){
-                        handleSignalNotify(notifyBean);
+                    if(isHaveNotHandleNotify && isAllowGetMsgByTime(notHandleNotify.getTopic())){
+                        handleSignalNotify(notHandleNotify);
                     }
                 }else if(notifyBean.getType() == Notify_Type_Signal){
 
                     // A history-pull marker always starts a pull, whatever the rate limit says.
+                    // Otherwise, if the topic was pulled less than wait_notify_timeout ago, or
+                    // never, the signal is deferred by setting the pending flag.
                     if(notifyBean.getContext().equals("PULL_HISTORY_MSG")){
                         handleSignalNotify(notifyBean);
-                    }
-                    // If the topic was pulled less than wait_notify_timeout ago, or never, the
-                    // signal is deferred by setting the pending flag.
-                    if(isAllowGetMsgByTime(notifyBean.getTopic())){
+                    }else if(isAllowGetMsgByTime(notifyBean.getTopic())){
                         handleSignalNotify(notifyBean);
                     }else{
+                        notHandleNotify = notifyBean;
                         isHaveNotHandleNotify = true;
                         continue;
                     }
@@ -248,10 +258,9 @@ public class ProcessNotifyManager {
         while(isHasMsg){
             LogHelper.getHelper().d("pullMsgFromServ--->>begain  " + System.currentTimeMillis());
             Result<RequestMsgResult> msgBean = pushRequestManager.getMsg(mContext,requestMsgBean);
-            // A failed request leaves pullMsgNum at the previous page's count. After a full page,
-            // the same start id is therefore requested again. A failure on the first request ends
-            // the loop.
+            // A failed request ends the loop.
             if(msgBean == null || msgBean.isError()){
+               pullMsgNum = 0;
                if(msgBean != null && msgBean.isError()){
                    LogHelper.getHelper().e("Error message:" + msgBean.getMessage() + "Error code:" + msgBean.getResultCode());
                }

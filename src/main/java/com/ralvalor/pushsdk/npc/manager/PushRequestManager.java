@@ -76,7 +76,7 @@ public class PushRequestManager implements IPushManager {
         } catch (RuntimeException e) {
             e.printStackTrace();
             result.setResultCode(33566823);
-            result.setMessage(ErrCode.getErrMsg(33566733));
+            result.setMessage(ErrCode.getErrMsg(33566823));
         }
 
         return result;
@@ -106,7 +106,7 @@ public class PushRequestManager implements IPushManager {
         } catch (RuntimeException e) {
             e.printStackTrace();
             result.setResultCode(33566823);
-            result.setMessage(ErrCode.getErrMsg(33566733));
+            result.setMessage(ErrCode.getErrMsg(33566823));
         }
 
         return result;
@@ -133,7 +133,7 @@ public class PushRequestManager implements IPushManager {
         } catch (RuntimeException e) {
             e.printStackTrace();
             result.setResultCode(33566823);
-            result.setMessage(ErrCode.getErrMsg(33566733));
+            result.setMessage(ErrCode.getErrMsg(33566823));
         }
 
         return result;
@@ -162,7 +162,7 @@ public class PushRequestManager implements IPushManager {
         } catch (RuntimeException e) {
             e.printStackTrace();
             result.setResultCode(33566823);
-            result.setMessage(ErrCode.getErrMsg(33566736));
+            result.setMessage(ErrCode.getErrMsg(33566823));
         }
 
         return result;
@@ -191,7 +191,7 @@ public class PushRequestManager implements IPushManager {
         } catch (RuntimeException e) {
             e.printStackTrace();
             result.setResultCode(33566823);
-            result.setMessage(ErrCode.getErrMsg(33566737));
+            result.setMessage(ErrCode.getErrMsg(33566823));
         }
 
         return result;
