@@ -61,8 +61,7 @@ public class HttpHelper {
      */
     public ResponseBean request(RequestBean requestBean, String authorization) throws ServiceException {
     Request request = HttpManager.getRequest(requestBean, url);
-        OkHttpClient okHttpClient = new OkHttpClient();
-        okHttpClient = okHttpClient.newBuilder().connectTimeout(TIME_OUT, TimeUnit.MILLISECONDS).build();
+        OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(TIME_OUT, TimeUnit.MILLISECONDS).build();
         responseBean = null;
         try {
             Response httpResponse = okHttpClient.newCall(request).execute();

@@ -80,11 +80,7 @@ public class ProcessNotifyManager {
     }
 
     public void startProcessNotifyTask(){
-        if(processNotifythread == null){
-            processNotifythread = new Thread(new ProcessNotifyRunnable());
-            processNotifythread.setName("ProcessNotifyThread");
-            startProcessNotifyThread();
-        }else if(!processNotifythread.isAlive()){
+        if(processNotifythread == null || !processNotifythread.isAlive()){
             processNotifythread = new Thread(new ProcessNotifyRunnable());
             processNotifythread.setName("ProcessNotifyThread");
             startProcessNotifyThread();
