@@ -173,9 +173,9 @@ public class PushClientManager {
             result.setMessage(e.getMessage());
         } catch (JsonIOException e) {
             e.printStackTrace();
-            // A JSON I/O failure while reading the response maps to 33566733.
-            result.setResultCode(33566733);
-            result.setMessage(ErrCode.getErrMsg(33566733));
+            // A JSON I/O failure while reading the response maps to Err_gson_mosquitto_reponse.
+            result.setResultCode(ErrCode.Err_gson_mosquitto_reponse);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_gson_mosquitto_reponse));
         }
         return result;
     }
@@ -248,8 +248,8 @@ public class PushClientManager {
      * @throws JsonSyntaxException json 解析异常
      */
     private Result<Mosquitto> parseMosquittoResponse(ResponseBean reponse) throws JsonSyntaxException {
-        // A null response, or one with neither result nor error, gives 33566731. When both result
-        // and error are present, the result wins and the error is ignored.
+        // A null response, or one with neither result nor error, gives Err_Serv_reponse_null. When
+        // both result and error are present, the result wins and the error is ignored.
         Result<Mosquitto> result = new Result<Mosquitto>();
         if (reponse != null) {
             if (reponse.getResult() != null || reponse.getError() != null) {
@@ -261,11 +261,11 @@ public class PushClientManager {
                     String json = gson.toJson(resultObject);
                     Mosquitto mosInfo = new Gson().fromJson(json, Mosquitto.class);
                     LogHelper.getHelper().d("Get mos callback json : " + json);
-                    // A null from the bind maps to 33566732.
+                    // A null from the bind maps to Err_mosquitto_reponse_null.
                     if (mosInfo == null) {
-                        result.setResultCode(33566732);
+                        result.setResultCode(ErrCode.Err_mosquitto_reponse_null);
                         // 设置消息内容
-                        result.setMessage(ErrCode.getErrMsg(33566732));
+                        result.setMessage(ErrCode.getErrMsg(ErrCode.Err_mosquitto_reponse_null));
                     } else {
                         result.setData(mosInfo);
                     }
@@ -275,13 +275,13 @@ public class PushClientManager {
                     result.setMessage(errorBean.getMessage());
                 }
             } else {
-                result.setResultCode(33566731);
+                result.setResultCode(ErrCode.Err_Serv_reponse_null);
                 // 设置消息内容
-                result.setMessage(ErrCode.getErrMsg(33566731));
+                result.setMessage(ErrCode.getErrMsg(ErrCode.Err_Serv_reponse_null));
             }
         } else {
-            result.setResultCode(33566731);
-            result.setMessage(ErrCode.getErrMsg(33566731));
+            result.setResultCode(ErrCode.Err_Serv_reponse_null);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_Serv_reponse_null));
         }
         return result;
     }
@@ -320,8 +320,8 @@ public class PushClientManager {
             result.setResultCode(e.getErrCode());
             result.setMessage(e.getMessage());
         } catch (JsonIOException e) {
-            result.setResultCode(33566736);
-            result.setMessage(ErrCode.getErrMsg(33566736));
+            result.setResultCode(ErrCode.Err_gson_GetMsg_reponse);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_gson_GetMsg_reponse));
         }
         return result;
     }
@@ -337,16 +337,16 @@ public class PushClientManager {
                     RequestMsgResult resultMsg = null;
                     try {
                         // Unlike the other two parsers, a syntax error here is swallowed, so it
-                        // leads to 33566734 instead of an exception.
+                        // leads to Err_GetMsg_reponse_null instead of an exception.
                         resultMsg = new Gson().fromJson(json, RequestMsgResult.class);
                     } catch (JsonSyntaxException e) {
                         // 解决返回null情况json解析出错
                         LogHelper.getHelper().e("MsgJson::JsonSyntaxException");
                     }
                     if (resultMsg == null) {
-                        result.setResultCode(33566734);
+                        result.setResultCode(ErrCode.Err_GetMsg_reponse_null);
                         // 设置消息内容
-                        result.setMessage(ErrCode.getErrMsg(33566734));
+                        result.setMessage(ErrCode.getErrMsg(ErrCode.Err_GetMsg_reponse_null));
                     } else {
                         result.setData(resultMsg);
                     }
@@ -356,13 +356,13 @@ public class PushClientManager {
                     result.setMessage(errorBean.getMessage());
                 }
             } else {
-                result.setResultCode(33566731);
+                result.setResultCode(ErrCode.Err_Serv_reponse_null);
                 // 设置消息内容
-                result.setMessage(ErrCode.getErrMsg(33566731));
+                result.setMessage(ErrCode.getErrMsg(ErrCode.Err_Serv_reponse_null));
             }
         } else {
-            result.setResultCode(33566731);
-            result.setMessage(ErrCode.getErrMsg(33566731));
+            result.setResultCode(ErrCode.Err_Serv_reponse_null);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_Serv_reponse_null));
         }
         return result;
     }
@@ -386,9 +386,9 @@ public class PushClientManager {
             result.setMessage(e.getMessage());
         } catch (JsonIOException e) {
             e.printStackTrace();
-            // A JSON I/O failure on delete maps to 33566737.
-            result.setResultCode(33566737);
-            result.setMessage(ErrCode.getErrMsg(33566737));
+            // A JSON I/O failure on delete maps to Err_gson_DelMsg_reponse.
+            result.setResultCode(ErrCode.Err_gson_DelMsg_reponse);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_gson_DelMsg_reponse));
         }
         return result;
     }
@@ -403,10 +403,10 @@ public class PushClientManager {
                     String json = gson.toJson(resultObject);
                     DelMsgResult delMsg = new Gson().fromJson(json, DelMsgResult.class);
                     if (delMsg == null) {
-                        // A null from the bind maps to 33566735.
-                        result.setResultCode(33566735);
+                        // A null from the bind maps to Err_DelMsg_reponse_null.
+                        result.setResultCode(ErrCode.Err_DelMsg_reponse_null);
                         // 设置消息内容
-                        result.setMessage(ErrCode.getErrMsg(33566735));
+                        result.setMessage(ErrCode.getErrMsg(ErrCode.Err_DelMsg_reponse_null));
                     } else {
                         result.setData(delMsg);
                     }
@@ -416,13 +416,13 @@ public class PushClientManager {
                     result.setMessage(errorBean.getMessage());
                 }
             } else {
-                result.setResultCode(33566731);
+                result.setResultCode(ErrCode.Err_Serv_reponse_null);
                 // 设置消息内容
-                result.setMessage(ErrCode.getErrMsg(33566731));
+                result.setMessage(ErrCode.getErrMsg(ErrCode.Err_Serv_reponse_null));
             }
         } else {
-            result.setResultCode(33566731);
-            result.setMessage(ErrCode.getErrMsg(33566731));
+            result.setResultCode(ErrCode.Err_Serv_reponse_null);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_Serv_reponse_null));
         }
         return result;
     }

@@ -9,6 +9,7 @@ import com.ralvalor.pushsdk.http.bean.ErrorBean;
 import com.ralvalor.pushsdk.http.bean.RequestBean;
 import com.ralvalor.pushsdk.http.bean.ResponseBean;
 import com.ralvalor.pushsdk.http.bean.ServiceException;
+import com.ralvalor.pushsdk.utils.ErrCode;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +37,7 @@ public class HttpHelper {
         super();
         if(TextUtils.isEmpty(url)){
 
-            throw ServiceException.create(33566824, "http服务地址为空", null);
+            throw ServiceException.create(ErrCode.Err_web_url_null, "http服务地址为空", null);
         }
         this.url = url;
         gson = new Gson();
@@ -81,15 +82,15 @@ public class HttpHelper {
                 }
             }
         } catch (JsonIOException e) {
-            throw ServiceException.create(33566820, e.getMessage(), e);
+            throw ServiceException.create(ErrCode.Err_JsonIOException, e.getMessage(), e);
         } catch (IOException e) {
-            throw ServiceException.create(33566822, e.getMessage(), e);
+            throw ServiceException.create(ErrCode.Err_IOException, e.getMessage(), e);
         } catch (IllegalStateException e) {
-            throw ServiceException.create(33566820, e.getMessage(), e);
+            throw ServiceException.create(ErrCode.Err_JsonIOException, e.getMessage(), e);
         } catch (JsonSyntaxException e) {
-            throw ServiceException.create(33566820, e.getMessage(), e);
+            throw ServiceException.create(ErrCode.Err_JsonIOException, e.getMessage(), e);
         } catch (RuntimeException e) {
-            throw ServiceException.create(33566823, e.getMessage(), e);
+            throw ServiceException.create(ErrCode.Err_RuntimeException, e.getMessage(), e);
         }
        return responseBean;
     }

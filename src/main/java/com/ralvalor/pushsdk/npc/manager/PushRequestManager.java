@@ -71,12 +71,12 @@ public class PushRequestManager implements IPushManager {
             result.setMessage(e.getMessage());
         } catch (JsonIOException e) {
             e.printStackTrace();
-            result.setResultCode(33566733);
-            result.setMessage(ErrCode.getErrMsg(33566733));
+            result.setResultCode(ErrCode.Err_gson_mosquitto_reponse);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_gson_mosquitto_reponse));
         } catch (RuntimeException e) {
             e.printStackTrace();
-            result.setResultCode(33566823);
-            result.setMessage(ErrCode.getErrMsg(33566823));
+            result.setResultCode(ErrCode.Err_RuntimeException);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_RuntimeException));
         }
 
         return result;
@@ -101,12 +101,12 @@ public class PushRequestManager implements IPushManager {
             result.setMessage(e.getMessage());
         } catch (JsonIOException e) {
             e.printStackTrace();
-            result.setResultCode(33566733);
-            result.setMessage(ErrCode.getErrMsg(33566733));
+            result.setResultCode(ErrCode.Err_gson_mosquitto_reponse);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_gson_mosquitto_reponse));
         } catch (RuntimeException e) {
             e.printStackTrace();
-            result.setResultCode(33566823);
-            result.setMessage(ErrCode.getErrMsg(33566823));
+            result.setResultCode(ErrCode.Err_RuntimeException);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_RuntimeException));
         }
 
         return result;
@@ -128,12 +128,12 @@ public class PushRequestManager implements IPushManager {
             result.setMessage(e.getMessage());
         } catch (JsonIOException e) {
             e.printStackTrace();
-            result.setResultCode(33566733);
-            result.setMessage(ErrCode.getErrMsg(33566733));
+            result.setResultCode(ErrCode.Err_gson_mosquitto_reponse);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_gson_mosquitto_reponse));
         } catch (RuntimeException e) {
             e.printStackTrace();
-            result.setResultCode(33566823);
-            result.setMessage(ErrCode.getErrMsg(33566823));
+            result.setResultCode(ErrCode.Err_RuntimeException);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_RuntimeException));
         }
 
         return result;
@@ -157,12 +157,12 @@ public class PushRequestManager implements IPushManager {
             result.setMessage(e.getMessage());
         } catch (JsonIOException e) {
             e.printStackTrace();
-            result.setResultCode(33566736);
-            result.setMessage(ErrCode.getErrMsg(33566736));
+            result.setResultCode(ErrCode.Err_gson_GetMsg_reponse);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_gson_GetMsg_reponse));
         } catch (RuntimeException e) {
             e.printStackTrace();
-            result.setResultCode(33566823);
-            result.setMessage(ErrCode.getErrMsg(33566823));
+            result.setResultCode(ErrCode.Err_RuntimeException);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_RuntimeException));
         }
 
         return result;
@@ -186,12 +186,12 @@ public class PushRequestManager implements IPushManager {
             result.setMessage(e.getMessage());
         } catch (JsonIOException e) {
             e.printStackTrace();
-            result.setResultCode(33566737);
-            result.setMessage(ErrCode.getErrMsg(33566737));
+            result.setResultCode(ErrCode.Err_gson_DelMsg_reponse);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_gson_DelMsg_reponse));
         } catch (RuntimeException e) {
             e.printStackTrace();
-            result.setResultCode(33566823);
-            result.setMessage(ErrCode.getErrMsg(33566823));
+            result.setResultCode(ErrCode.Err_RuntimeException);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_RuntimeException));
         }
 
         return result;
@@ -204,8 +204,8 @@ public class PushRequestManager implements IPushManager {
     private Result<Mosquito> parseMosquitto(ResponseBean reponse) throws JsonSyntaxException {
         Result<Mosquito> result = new Result<Mosquito>();
         if (reponse == null || (reponse.getResult() == null && reponse.getError() == null)) {
-            result.setResultCode(33566731);
-            result.setMessage(ErrCode.getErrMsg(33566731));
+            result.setResultCode(ErrCode.Err_Serv_reponse_null);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_Serv_reponse_null));
             return result;
         }
         Object resultObject = reponse.getResult();
@@ -222,8 +222,8 @@ public class PushRequestManager implements IPushManager {
             // Gson returns null for empty JSON or the literal null, so that case is reported with
             // its own code.
             if (mosquitoInfo == null) {
-                result.setResultCode(33566732);
-                result.setMessage(ErrCode.getErrMsg(33566732));
+                result.setResultCode(ErrCode.Err_mosquitto_reponse_null);
+                result.setMessage(ErrCode.getErrMsg(ErrCode.Err_mosquitto_reponse_null));
             } else {
                 result.setData(mosquitoInfo);
             }
@@ -279,8 +279,8 @@ public class PushRequestManager implements IPushManager {
             requestMsgResult.setData(msgArray);
 
             if (requestMsgResult == null) {
-                result.setResultCode(33566734);
-                result.setMessage(ErrCode.getErrMsg(33566734));
+                result.setResultCode(ErrCode.Err_GetMsg_reponse_null);
+                result.setMessage(ErrCode.getErrMsg(ErrCode.Err_GetMsg_reponse_null));
             } else {
                 result.setData(requestMsgResult);
             }
@@ -303,8 +303,8 @@ public class PushRequestManager implements IPushManager {
     private Result<DelMsgResult> parseDelMsg(ResponseBean reponse) throws JsonSyntaxException {
         Result<DelMsgResult> result = new Result<DelMsgResult>();
         if (reponse == null || (reponse.getResult() == null && reponse.getError() == null)) {
-            result.setResultCode(33566731);
-            result.setMessage(ErrCode.getErrMsg(33566731));
+            result.setResultCode(ErrCode.Err_Serv_reponse_null);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_Serv_reponse_null));
             return result;
         }
         Object resultObject = reponse.getResult();
@@ -332,8 +332,8 @@ public class PushRequestManager implements IPushManager {
     private Result<BindSerResult> parseBind(ResponseBean reponse) throws JsonSyntaxException {
         Result<BindSerResult> result = new Result<BindSerResult>();
         if (reponse == null || (reponse.getResult() == null && reponse.getError() == null)) {
-            result.setResultCode(33566731);
-            result.setMessage(ErrCode.getErrMsg(33566731));
+            result.setResultCode(ErrCode.Err_Serv_reponse_null);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_Serv_reponse_null));
             return result;
         }
 
@@ -355,8 +355,8 @@ public class PushRequestManager implements IPushManager {
     private Result<UnbindSerResult> parseUnbind(ResponseBean reponse) throws JsonSyntaxException {
         Result<UnbindSerResult> result = new Result<UnbindSerResult>();
         if (reponse == null || (reponse.getResult() == null && reponse.getError() == null)) {
-            result.setResultCode(33566731);
-            result.setMessage(ErrCode.getErrMsg(33566731));
+            result.setResultCode(ErrCode.Err_Serv_reponse_null);
+            result.setMessage(ErrCode.getErrMsg(ErrCode.Err_Serv_reponse_null));
             return result;
         }
 
