@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.ralvalor.pushsdk.exception.ErrorCode;
 import com.ralvalor.pushsdk.http.HttpManager;
 import com.ralvalor.pushsdk.http.bean.BindSerResult;
 import com.ralvalor.pushsdk.http.bean.RequestBean;
@@ -45,7 +46,7 @@ public class NPCManager {
         boolean params = verifyInitParams(context,appId,userId);
         if(!params){
             LogHelper.getHelper().w("初始化失败，参数无效");
-            return 30012;
+            return ErrorCode.ECODE_PUSH_INIT_PARA_ERROR;
         }
         // The bind state is written as 0 before any check below runs, so getPushBindState reports
         // true from here on.
@@ -55,7 +56,7 @@ public class NPCManager {
         if(isNPCService(context)){
             //如果已经开启通知服务，重新绑定推送服务
             bindNpc(context);
-            return 30013;
+            return ErrorCode.ECODE_PUSH_INITED;
         }
         // An empty or null key falls back to the appId.
         if(TextUtils.isEmpty(key)){
@@ -76,9 +77,9 @@ public class NPCManager {
 
         if(componentName != null){
             LogHelper.getHelper().d("START NPCS");
-            return 30010;
+            return ErrorCode.ECODE_PUSH_INIT_OK;
         }else{
-            return 30011;
+            return ErrorCode.ECODE_PUSH_INIT_FAIL;
         }
     }
 
@@ -87,12 +88,12 @@ public class NPCManager {
         boolean params = verifyTopicsParams(context,topics);
         if(!params){
             LogHelper.getHelper().w("订阅失败，参数无效");
-            return 30022;
+            return ErrorCode.ECODE_PUSH_SUB_PARA_ERROR;
         }
         boolean isPush = getPushState(context);
         if(!isPush){
             LogHelper.getHelper().i("This push is closed by you ");
-            return 30023;
+            return ErrorCode.ECODE_PUSH_SUB_NPC_CLOSE;
         }
 
         // Topics are stored before the service check, so they are kept even on 500 or 501.
@@ -109,12 +110,12 @@ public class NPCManager {
             try {
                 ProviderUtil.getPushWorkBinder(context, context.getPackageName())
                         .subTopic(topics, context.getPackageName());
-                return 30020;
+                return ErrorCode.ECODE_PUSH_SUB_OK;
             } catch (Exception e) {
-                return 30021;
+                return ErrorCode.ECODE_PUSH_SUB_FAIL;
             }
         }else{
-            return 500;
+            return ErrorCode.ECODE_PUSH_SERVICE_ERROR;
         }
     }
 
@@ -126,19 +127,19 @@ public class NPCManager {
         LogHelper.getHelper().d("unsubscribeTopic");
         boolean params = verifyTopicsParams(context,topics);
         if(!params){
-            return 30032;
+            return ErrorCode.ECODE_PUSH_UNSUB_PARA_ERROR;
         }
 
         if(isNPCService(context)){
             SharedPreUtils.deleteTopics(context,topics);
             try {
                 ProviderUtil.getPushWorkBinder(context,context.getPackageName()).unsubTopic(topics,context.getPackageName());
-                return 30030;
+                return ErrorCode.ECODE_PUSH_UNSUB_OK;
             } catch (Exception e) {
-                return 30031;
+                return ErrorCode.ECODE_PUSH_UNSUB_FAIL;
             }
         }else{
-            return 500;
+            return ErrorCode.ECODE_PUSH_SERVICE_ERROR;
         }
     }
 
@@ -157,7 +158,7 @@ public class NPCManager {
         boolean params = verifyReleaseParams(context);
         if(!params){
             LogHelper.getHelper().w("释放订阅失败，参数无效");
-            return 30100;
+            return ErrorCode.ECODE_PUSH_PARA_ERROR;
         }
         // Local init, topic and bind data are cleared before stopPush is called, so they stay
         // cleared even when the call throws (30041).
@@ -166,9 +167,9 @@ public class NPCManager {
         SharedPreUtils.clearSharedPre(context,"PUSH_BIND_STATE");
         try {
             ProviderUtil.getPushWorkBinder(context,context.getPackageName()).stopPush();
-            return 30040;
+            return ErrorCode.ECODE_PUSH_RELEASE_OK;
         } catch (Exception e) {
-            return 30041;
+            return ErrorCode.ECODE_PUSH_RELEASE_FAIL;
         }
     }
 

@@ -2,6 +2,7 @@ package com.ralvalor.pushsdk;
 
 import android.content.Context;
 
+import com.ralvalor.pushsdk.exception.ErrorCode;
 import com.ralvalor.pushsdk.utils.LogHelper;
 import com.ralvalor.pushsdk.utils.SharedPreUtils;
 
@@ -26,7 +27,7 @@ public class PushClient {
 
     @Deprecated
     public static int init(Context context, String clientId, String webApiIp, String webApiPort, String webApiServiceName) {
-        return 30011;
+        return ErrorCode.ECODE_PUSH_INIT_FAIL;
     }
 
     public static int init(Context context, String appId, String userId, String key) {
@@ -119,7 +120,7 @@ public class PushClient {
      */
     public static int startPush(Context context) {
         if (context == null) {
-            return 30100;
+            return ErrorCode.ECODE_PUSH_PARA_ERROR;
         }
         //设置当前配置项，为true
         SharedPreUtils.savePushState(context, 0);
@@ -127,9 +128,9 @@ public class PushClient {
 
         if (topicList.size() != 0) {
             NPCManager.subscribeTopic(topicList,context);
-            return 30050;
+            return ErrorCode.ECODE_PUSH_START_OK;
         } else {
-            return 30052;
+            return ErrorCode.ECODE_PUSH_START_NOTOPIC;
         }
     }
 
@@ -141,7 +142,7 @@ public class PushClient {
      */
     public static int stopPush(Context context) {
         if (context == null) {
-            return 30100;
+            return ErrorCode.ECODE_PUSH_PARA_ERROR;
         }
         //修改配置项，为false
         SharedPreUtils.savePushState(context, -1);
@@ -150,7 +151,7 @@ public class PushClient {
         List<String> topics = new ArrayList<>();
         topics.add("UNREGISTER_PUSH");
         NPCManager.unsubscribeTopic(topics,context);
-        return 30060;
+        return ErrorCode.ECODE_PUSH_STOP_OK;
     }
 
     /**

@@ -16,6 +16,7 @@ import com.ralvalor.pushsdk.bean.MsgBean;
 import com.ralvalor.pushsdk.bean.NotifyBean;
 import com.ralvalor.pushsdk.bean.RequestMsgBean;
 import com.ralvalor.pushsdk.bean.RequestMsgResult;
+import com.ralvalor.pushsdk.exception.ErrorCode;
 import com.ralvalor.pushsdk.http.HttpHelper;
 import com.ralvalor.pushsdk.http.HttpManager;
 import com.ralvalor.pushsdk.http.bean.ErrorBean;
@@ -482,12 +483,12 @@ public class PushClientManager {
                 context.setPg(pg);
                 context.setTopic(topic);
                 addNotifyBean2Quene(context);
-                return 601;
+                return ErrorCode.ECODE_PUSH_SERVICE_NOTY_OK;
             }
         } catch (Exception e) {
-            return 602;
+            return ErrorCode.ECODE_PUSH_SERVICE_NOTY_FAIL;
         }
-        return 602;
+        return ErrorCode.ECODE_PUSH_SERVICE_NOTY_FAIL;
     }
 
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
+import com.ralvalor.pushsdk.exception.ErrorCode;
 import com.ralvalor.pushsdk.http.bean.MsgBean;
 import com.ralvalor.pushsdk.http.bean.NotifyBean;
 import com.ralvalor.pushsdk.utils.LogHelper;
@@ -110,11 +111,11 @@ public class MessageManager {
                 notifyBean.setAppId(getAppIdFromTopic(topic));
                 addNotifyBean2Quene(notifyBean);
             }catch (Exception e){
-                return 602;
+                return ErrorCode.ECODE_PUSH_SERVICE_NOTY_FAIL;
             }
-            return 601;
+            return ErrorCode.ECODE_PUSH_SERVICE_NOTY_OK;
         }else {
-            return 602;
+            return ErrorCode.ECODE_PUSH_SERVICE_NOTY_FAIL;
         }
     }
 

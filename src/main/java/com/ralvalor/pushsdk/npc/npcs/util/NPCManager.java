@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ralvalor.pushsdk.exception.ErrorCode;
 import com.ralvalor.pushsdk.npc.entry.Constants;
 import com.ralvalor.pushsdk.utils.LogHelper;
 
@@ -49,7 +50,7 @@ public class NPCManager {
         // 30013 means already running, 30010 means started, and 30011 means startService returned
         // null or threw.
         if (isNPCService(context)) {
-            return 30013;
+            return ErrorCode.ECODE_PUSH_INITED;
         }
         Intent intent = new Intent();
         intent.setAction(Constants.PUSHSERVICE_ACTION);
@@ -63,9 +64,9 @@ public class NPCManager {
 
         if (componentName != null) {
             LogHelper.getHelper().d("START NPCS");
-            return 30010;
+            return ErrorCode.ECODE_PUSH_INIT_OK;
         } else {
-            return 30011;
+            return ErrorCode.ECODE_PUSH_INIT_FAIL;
         }
     }
 
@@ -82,10 +83,10 @@ public class NPCManager {
             LogHelper.getHelper().d("subscribeTopic");
             context.sendBroadcast(intent);
 
-            return 30020;
+            return ErrorCode.ECODE_PUSH_SUB_OK;
         }
 
-        return 500;
+        return ErrorCode.ECODE_PUSH_SERVICE_ERROR;
     }
 
     /**
@@ -103,9 +104,9 @@ public class NPCManager {
 
             context.sendBroadcast(intent);
 
-            return 30030;
+            return ErrorCode.ECODE_PUSH_UNSUB_OK;
         }
-        return 500;
+        return ErrorCode.ECODE_PUSH_SERVICE_ERROR;
     }
 
     /**
@@ -119,10 +120,10 @@ public class NPCManager {
             intent.setPackage(npcPackage);
             LogHelper.getHelper().d("closePush");
             context.sendBroadcast(intent);
-            return 30060;
+            return ErrorCode.ECODE_PUSH_STOP_OK;
         }
 
-        return 500;
+        return ErrorCode.ECODE_PUSH_SERVICE_ERROR;
 
     }
 
