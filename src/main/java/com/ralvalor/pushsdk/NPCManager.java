@@ -10,6 +10,7 @@ import com.ralvalor.pushsdk.exception.ErrorCode;
 import com.ralvalor.pushsdk.http.HttpManager;
 import com.ralvalor.pushsdk.http.bean.BindSerResult;
 import com.ralvalor.pushsdk.http.bean.RequestBean;
+import com.ralvalor.pushsdk.npc.entry.Constants;
 import com.ralvalor.pushsdk.npc.manager.ProcessNotifyManager;
 import com.ralvalor.pushsdk.npc.manager.PushRequestManager;
 import com.ralvalor.pushsdk.utils.LogHelper;
@@ -151,7 +152,7 @@ public class NPCManager {
             return false;
         }
         int pushState = SharedPreUtils.getPushState(context);
-        return pushState == 0;
+        return pushState == Constants.PUSH_STATE_OK;
     }
 
     protected static int unRegisterPush(Context context){
@@ -280,7 +281,7 @@ public class NPCManager {
                 int pushState = SharedPreUtils.getPushState(context);
                 // If the user has turned push off, this returns false even though the server bind
                 // succeeded, which uses up retries.
-                if (pushState != 0) {
+                if (pushState != Constants.PUSH_STATE_OK) {
                     LogHelper.getHelper().d("This push is closed by you   pushState--->>" + pushState);
                     return false;
                 }

@@ -3,6 +3,7 @@ package com.ralvalor.pushsdk;
 import android.content.Context;
 
 import com.ralvalor.pushsdk.exception.ErrorCode;
+import com.ralvalor.pushsdk.npc.entry.Constants;
 import com.ralvalor.pushsdk.utils.LogHelper;
 import com.ralvalor.pushsdk.utils.SharedPreUtils;
 
@@ -123,7 +124,7 @@ public class PushClient {
             return ErrorCode.ECODE_PUSH_PARA_ERROR;
         }
         //设置当前配置项，为true
-        SharedPreUtils.savePushState(context, 0);
+        SharedPreUtils.savePushState(context, Constants.PUSH_STATE_OK);
         List<String> topicList = SharedPreUtils.getPushTopics(context);
 
         if (topicList.size() != 0) {
@@ -145,7 +146,7 @@ public class PushClient {
             return ErrorCode.ECODE_PUSH_PARA_ERROR;
         }
         //修改配置项，为false
-        SharedPreUtils.savePushState(context, -1);
+        SharedPreUtils.savePushState(context, Constants.PUSH_STATE_NOT);
         // Only the marker topic "UNREGISTER_PUSH" is unsubscribed. The real stored topics remain,
         // so a later startPush can subscribe them again. The result is always 30060.
         List<String> topics = new ArrayList<>();
@@ -164,7 +165,7 @@ public class PushClient {
             return false;
         } else {
             int state = SharedPreUtils.getPushState(context);
-            return state == 0;
+            return state == Constants.PUSH_STATE_OK;
         }
     }
 

@@ -23,6 +23,7 @@ import com.ralvalor.pushsdk.http.bean.ErrorBean;
 import com.ralvalor.pushsdk.http.bean.RequestBean;
 import com.ralvalor.pushsdk.http.bean.ResponseBean;
 import com.ralvalor.pushsdk.http.bean.ServiceException;
+import com.ralvalor.pushsdk.npc.entry.Constants;
 import com.ralvalor.pushsdk.npc.npcs.util.NPCManager;
 import com.ralvalor.pushsdk.task.ProcessNotifyManager;
 import com.ralvalor.pushsdk.utils.ErrCode;
@@ -452,7 +453,7 @@ public class PushClientManager {
                 if ("PULL_HISTORY_MSG".equals(notifyStr)) {
                     context = new NotifyBean();
                     context.setContext(notifyStr);
-                    context.setType(2);
+                    context.setType(Constants.MSG_TYPE_INDIRECT);
                     LogHelper.getHelper().d("PULL_HISTORY_MSG");
                     context.setId(HIS_MSG_ID);
                 } else {

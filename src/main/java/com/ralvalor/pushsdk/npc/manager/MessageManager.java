@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.ralvalor.pushsdk.exception.ErrorCode;
 import com.ralvalor.pushsdk.http.bean.MsgBean;
 import com.ralvalor.pushsdk.http.bean.NotifyBean;
+import com.ralvalor.pushsdk.npc.entry.Constants;
 import com.ralvalor.pushsdk.utils.LogHelper;
 
 import java.util.Iterator;
@@ -89,7 +90,7 @@ public class MessageManager {
                 // context is parsed as MsgBean JSON, whose con and id replace the bean's context
                 // and id.
                 if("PULL_HISTORY_MSG".equals(notifyBean.getContext())){
-                    notifyBean.setType(2);
+                    notifyBean.setType(Constants.MSG_TYPE_INDIRECT);
                     LogHelper.getHelper().d("PULL_HISTORY_MSG");
                     notifyBean.setId(HIS_MSG_ID);
                 }else {
@@ -126,7 +127,7 @@ public class MessageManager {
         // Queued notifications whose topic matches a new type-2 bean, ignoring case, are dropped
         // first, so one pull covers them. A null topic throws here, and getNotifyStr reports that
         // as 602.
-        if(notifyBean.getType() == 2){
+        if(notifyBean.getType() == Constants.MSG_TYPE_INDIRECT){
             Iterator<NotifyBean> iter = notifyLinkedBlockingQueue.iterator();
             String toipc = notifyBean.getTopic();
             while (iter.hasNext()){

@@ -13,6 +13,7 @@ import com.ralvalor.pushsdk.http.bean.RequestDelMsgBean;
 import com.ralvalor.pushsdk.http.bean.RequestMsgBean;
 import com.ralvalor.pushsdk.http.bean.RequestMsgResult;
 import com.ralvalor.pushsdk.manager.BroadcastManager;
+import com.ralvalor.pushsdk.npc.entry.Constants;
 import com.ralvalor.pushsdk.utils.LogHelper;
 import com.ralvalor.pushsdk.utils.Result;
 
@@ -137,8 +138,8 @@ public class ProcessNotifyManager {
                 // starts a server pull. Any other type is dropped.
                 if(notifyBean.getType() == Notify_Type_Msg ||
                         notifyBean.getType() == Notify_Type_Msg_Uncached ||
-                        notifyBean.getType() == 6 ||
-                        notifyBean.getType() == 5){
+                        notifyBean.getType() == Constants.MSG_TYPE_BROADCAST ||
+                        notifyBean.getType() == Constants.MSG_TYPE_GROUP){
                     handleMessageNotify(notifyBean);
                     LogHelper.getHelper().i("PMCS::1 T::" + System.currentTimeMillis());
                     // Only type 1 is deleted on the server after delivery. Type 4 is cached but

@@ -14,6 +14,7 @@ import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import com.ralvalor.pushsdk.aidl.IGuardService;
 import com.ralvalor.pushsdk.http.bean.NotifyBean;
+import com.ralvalor.pushsdk.npc.entry.Constants;
 import com.ralvalor.pushsdk.npc.manager.MessageManager;
 import com.ralvalor.pushsdk.provider.PushFuncProvider;
 import com.ralvalor.pushsdk.utils.LogHelper;
@@ -163,7 +164,7 @@ public class MqttService extends Service implements MqttServiceCallBack {
         } else {
             // Type 6 replies go to this service's own package. Everything else goes to the package
             // that registered the topic, which is null for a topic missing from topicByPg.
-            if (null != notifyBean && notifyBean.getType() == 6) {// 接收回应消息
+            if (null != notifyBean && notifyBean.getType() == Constants.MSG_TYPE_BROADCAST) {// 接收回应消息
                 MessageManager messageManager = MessageManager
                         .getInstance(this);
                 messageManager.getNotifyStr(topicName, notifyBean,

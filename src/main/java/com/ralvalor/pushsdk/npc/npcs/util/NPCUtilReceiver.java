@@ -40,7 +40,7 @@ public class NPCUtilReceiver extends BroadcastReceiver {
 
             // Any state other than 0 means the user closed push, so no topics are resubscribed.
             int pushState = SharedPreUtils.getPushState(context);
-            if(pushState!=0) {
+            if(pushState!=Constants.PUSH_STATE_OK) {
                 LogHelper.getHelper().d("This push is closed by you   pushState--->>" + pushState);
                 return;
             }

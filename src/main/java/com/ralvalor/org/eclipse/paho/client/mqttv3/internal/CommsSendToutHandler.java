@@ -76,7 +76,7 @@ public class CommsSendToutHandler {
                 if (token != null) {
                     // Reaching here means the message's token is still in the store after its
                     // allowed time, so it counts as timed out.
-                    MqttException ex = ExceptionHelper.createMqttException(32000);
+                    MqttException ex = ExceptionHelper.createMqttException(MqttException.REASON_CODE_CLIENT_TIMEOUT);
                     // set the exception on token - internal use
                     token.internalTok.setException(ex);
                     // Call onFailure for this token.
