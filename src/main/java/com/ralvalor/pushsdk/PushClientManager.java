@@ -445,25 +445,24 @@ public class PushClientManager {
 
         Gson gson = new Gson();
         try {
-            // This local NotifyBean shadows the context field.
-            NotifyBean context = null;
+            NotifyBean notifyBean = null;
             if (!TextUtils.isEmpty(notifyStr)) {
                 // The literal PULL_HISTORY_MSG becomes a type 2 notification with id HIS_MSG_ID
                 // (10000000); it is not parsed as JSON.
                 if ("PULL_HISTORY_MSG".equals(notifyStr)) {
-                    context = new NotifyBean();
-                    context.setContext(notifyStr);
-                    context.setType(Constants.MSG_TYPE_INDIRECT);
+                    notifyBean = new NotifyBean();
+                    notifyBean.setContext(notifyStr);
+                    notifyBean.setType(Constants.MSG_TYPE_INDIRECT);
                     LogHelper.getHelper().d("PULL_HISTORY_MSG");
-                    context.setId(HIS_MSG_ID);
+                    notifyBean.setId(HIS_MSG_ID);
                 } else {
                     //尝试获取真实数据.
                     String real = "";
                     // If this parse fails, the bean stays null. The setPg call below then throws,
                     // and the outer catch returns 602.
                     try {
-                        context = gson.fromJson(notifyStr, NotifyBean.class);
-                        real = context.getContext();
+                        notifyBean = gson.fromJson(notifyStr, NotifyBean.class);
+                        real = notifyBean.getContext();
                     } catch (Exception e) {
                     }
                     if (!TextUtils.isEmpty(real)) {
@@ -473,17 +472,17 @@ public class PushClientManager {
                             // fails, the bean keeps the raw context text and its original id.
                             MsgBean ret = gsonMsg.fromJson(real, new TypeToken<MsgBean>() {
                             }.getType());
-                            context.setContext(ret.getCon());
-                            context.setId(ret.getId());
+                            notifyBean.setContext(ret.getCon());
+                            notifyBean.setId(ret.getId());
                         } catch (Exception e) {
                         }
                     }
                 }
                 // pg and topic always come from the arguments and overwrite any values from the
                 // JSON.
-                context.setPg(pg);
-                context.setTopic(topic);
-                addNotifyBean2Quene(context);
+                notifyBean.setPg(pg);
+                notifyBean.setTopic(topic);
+                addNotifyBean2Quene(notifyBean);
                 return ErrorCode.ECODE_PUSH_SERVICE_NOTY_OK;
             }
         } catch (Exception e) {

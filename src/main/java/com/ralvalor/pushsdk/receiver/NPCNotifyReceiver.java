@@ -16,13 +16,13 @@ public abstract class NPCNotifyReceiver extends BroadcastReceiver {
     if (action.equalsIgnoreCase("com.ralvalor.apushsdk")) {
       String message = intent.getStringExtra("c");
       String topic = intent.getStringExtra("topic");
-      long msgtpt = intent.getLongExtra("msgid", 0l);
+      long msgId = intent.getLongExtra("msgid", 0l);
 
       if (message == null || topic == null) {
         return;
       }
 
-      onNotificationArrived(context, message, topic, msgtpt);
+      onNotificationArrived(context, message, topic, msgId);
 
     } else if (action.equalsIgnoreCase("com.ralvalor.npcs.PUSHSTATE")) {
     	String state = intent.getStringExtra("pushcode");
@@ -42,7 +42,7 @@ public abstract class NPCNotifyReceiver extends BroadcastReceiver {
    * @param context 上下文对象
    * @param txt     消息文本
    */
-  protected abstract void onNotificationArrived(Context context, String txt, String topic, long msgtpt);
+  protected abstract void onNotificationArrived(Context context, String txt, String topic, long msgId);
   
   /**
    * 推送状态监听
