@@ -19,7 +19,6 @@ import com.ralvalor.pushsdk.utils.Result;
 import com.ralvalor.pushsdk.utils.SharedPreUtils;
 import com.ralvalor.pushsdk.utils.XDJAExecutorService;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class NPCManager {
@@ -285,7 +284,7 @@ public class NPCManager {
                     LogHelper.getHelper().d("This push is closed by you   pushState--->>" + pushState);
                     return false;
                 }
-                ArrayList<String> topics = (ArrayList<String>) SharedPreUtils.getPushTopics(context);
+                List<String> topics = SharedPreUtils.getPushTopics(context);
                 // Stored topics are re-subscribed after every successful bind. If that
                 // subscription fails, the whole bind attempt counts as failed.
                 if(topics.size() != 0){

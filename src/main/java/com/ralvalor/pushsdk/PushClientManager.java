@@ -261,7 +261,7 @@ public class PushClientManager {
                     // The generically parsed result is serialised back to JSON so Gson can bind it
                     // to Mosquitto.
                     String json = gson.toJson(resultObject);
-                    Mosquitto mosInfo = new Gson().fromJson(json, Mosquitto.class);
+                    Mosquitto mosInfo = gson.fromJson(json, Mosquitto.class);
                     LogHelper.getHelper().d("Get mos callback json : " + json);
                     // A null from the bind maps to Err_mosquitto_reponse_null.
                     if (mosInfo == null) {
@@ -340,7 +340,7 @@ public class PushClientManager {
                     try {
                         // Unlike the other two parsers, a syntax error here is swallowed, so it
                         // leads to Err_GetMsg_reponse_null instead of an exception.
-                        resultMsg = new Gson().fromJson(json, RequestMsgResult.class);
+                        resultMsg = gson.fromJson(json, RequestMsgResult.class);
                     } catch (JsonSyntaxException e) {
                         // 解决返回null情况json解析出错
                         LogHelper.getHelper().e("MsgJson::JsonSyntaxException");
@@ -403,7 +403,7 @@ public class PushClientManager {
                 if (null != resultObject) {
                     Gson gson = new Gson();
                     String json = gson.toJson(resultObject);
-                    DelMsgResult delMsg = new Gson().fromJson(json, DelMsgResult.class);
+                    DelMsgResult delMsg = gson.fromJson(json, DelMsgResult.class);
                     if (delMsg == null) {
                         // A null from the bind maps to Err_DelMsg_reponse_null.
                         result.setResultCode(ErrCode.Err_DelMsg_reponse_null);

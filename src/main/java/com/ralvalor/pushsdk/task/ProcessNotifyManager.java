@@ -309,8 +309,7 @@ public class ProcessNotifyManager {
     }
     /**根据消息id和主题，构造删除消息对象*/
     private DelMsgBean getDelMsgBean(String id,String topic){
-        DelMsgBean delMsgBean = null;
-        delMsgBean = new DelMsgBean();
+        DelMsgBean delMsgBean = new DelMsgBean();
         delMsgBean.setUser(topic);
         delMsgBean.setMsgStartId(id);
         delMsgBean.setDelMsgSize(DEL_MESSAGE_SIZE);

@@ -328,9 +328,7 @@ public class ProcessNotifyManager {
     }
 
     private DelMsgBean getDelMsgBean(String id,String topic){
-        DelMsgBean delMsgBean = null;
-
-        delMsgBean = new DelMsgBean();
+        DelMsgBean delMsgBean = new DelMsgBean();
         delMsgBean.setUser(topic);
         delMsgBean.setMsgStartId(id);
         delMsgBean.setDelMsgSize(DEL_MESSAGE_SIZE);

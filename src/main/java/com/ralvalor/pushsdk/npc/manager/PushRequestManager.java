@@ -216,7 +216,7 @@ public class PushRequestManager implements IPushManager {
              */
             String json = gson.toJson(resultObject);
             // Serialising the untyped map and reading it back as Mosquito maps the fields by name.
-            Mosquito mosquitoInfo = new Gson().fromJson(json, Mosquito.class);
+            Mosquito mosquitoInfo = gson.fromJson(json, Mosquito.class);
 
             LogHelper.getHelper().d("Get mos callback json : " + json);
             // Gson returns null for empty JSON or the literal null, so that case is reported with
