@@ -53,8 +53,8 @@ public class SharedPreUtils {
      * @param sharedPreMap 需要保存key-value代表的数据
      */
     private static void commitSharedPre(Context mContext,String keyName, Map<String,Object> sharedPreMap){
-        // Mode 0 is MODE_PRIVATE. keyName names the preferences file, not an entry in it.
-        SharedPreferences sp = mContext.getSharedPreferences(keyName, 0);
+        // keyName names the preferences file, not an entry in it.
+        SharedPreferences sp = mContext.getSharedPreferences(keyName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         for (String key : sharedPreMap.keySet()) {
             // Only Integer and String values are written. Null values and values of any other type
@@ -82,7 +82,7 @@ public class SharedPreUtils {
      */
     @SuppressLint("NewApi")
     private static void commitSharedPreSet(Context mContext, String keyName, Map<String,Set<String>> set) {
-        SharedPreferences sp = mContext.getSharedPreferences(keyName, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(keyName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         for (String key : set.keySet()) {
             // There is no clear here, so sets under other keys in the same file are kept. The set
@@ -102,7 +102,7 @@ public class SharedPreUtils {
      */
     @SuppressLint("NewApi")
     private static Object getSharedPre(Context mContext,String keyName, String key, Object value) {
-        SharedPreferences sp = mContext.getSharedPreferences(keyName, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(keyName, Context.MODE_PRIVATE);
         Object b = null;
         // The type of the default value chooses the getter. A default of any other type makes this
         // return null.
@@ -122,7 +122,7 @@ public class SharedPreUtils {
      * @param keyName 需要清空的SharedPreferences中值
      */
     public static void clearSharedPre(Context mContext,String keyName){
-        SharedPreferences sp = mContext.getSharedPreferences(keyName, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(keyName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.clear();
         edit.apply();
